@@ -199,9 +199,11 @@ public class SNMP {
         }
 
         //SET REQUEST ID
+        // Minimal two's-complement INTEGER, as for the value: 1 gives 01, 128 gives 00 80 and 256
+        // gives 01 00.
         reqID = intToByteArray(requestID);
-        while (reqID[reqID.length - 1] == 0)
-            reqID = Arrays.copyOf(reqID, reqID.length - 1);
+        while (reqID.length > 1 && reqID[0] == 0 && (reqID[1] & 0x80) == 0)
+            reqID = Arrays.copyOfRange(reqID, 1, reqID.length);
         //SET OPTION DATA USING ABOVE OBJECT IDENTIFIER AND OBJECT VALUE
         optDataSet = new byte[4 + reqID.length +
                 (2 + 1) + (2 + 1) + (2 + 2) +
@@ -303,10 +305,8 @@ public class SNMP {
             // would overflow the 4-byte buffer.
             if (ReqIDLen > 4 || !inBounds(ReqIDLenIndex + 1, ReqIDLen, RSPLength))
                 continue;
-            byte[] reqIDBytes = new byte[4];
-            // Bytes are left-aligned, matching how the request ID was trimmed of trailing zero
-            // bytes. For example, 256 sent as 00 00 01 reads back as 256 when echoed byte for
-            // byte.
+            // Just the value's bytes, which byteArrayToInt right-aligns: 00 80 reads back as 128.
+            byte[] reqIDBytes = new byte[ReqIDLen];
             System.arraycopy(RSPData, ReqIDLenIndex + 1, reqIDBytes, 0, ReqIDLen);
             responseID = byteArrayToInt(reqIDBytes);
             matched = RSPData[StartPDUIndex] == (byte) 0xA2 && responseID == requestID;
@@ -319,10 +319,8 @@ public class SNMP {
         byte ErrStatusLen = RSPData[ErrStatusLenIndex];
         if (ErrStatusLen > 4 || !inBounds(ErrStatusLenIndex + 1, ErrStatusLen, RSPLength))
             return new SnmpResponse("Malformed response.");
-        byte[] errStatusBytes = new byte[4];
+        byte[] errStatusBytes = new byte[ErrStatusLen];
         System.arraycopy(RSPData, ErrStatusLenIndex + 1, errStatusBytes, 0, ErrStatusLen);
-        // Status bytes are left-aligned too. Only the comparison with zero is used, and alignment
-        // does not change that.
         int ErrStatus = byteArrayToInt(errStatusBytes);
         //GET ERROR INDEX
         int ErrIndexLenIndex = ErrStatusLenIndex + (ErrStatusLen + 2);
@@ -335,7 +333,7 @@ public class SNMP {
         if (ErrStatus != 0) {
             if (ErrIndexLen > 4)
                 return new SnmpResponse("Malformed response.");
-            byte[] errIndexBytes = new byte[4];
+            byte[] errIndexBytes = new byte[ErrIndexLen];
             System.arraycopy(RSPData, ErrIndexLenIndex + 1, errIndexBytes, 0, ErrIndexLen);
             int ErrIndex = byteArrayToInt(errIndexBytes);
             if (ErrIndex != 0)
