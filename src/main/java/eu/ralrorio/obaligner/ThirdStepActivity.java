@@ -28,7 +28,7 @@ public class ThirdStepActivity extends Activity {
 	private int 		port;
 	private boolean 	exitThread = false;
 	private boolean 	editingFreq = false;
-	private boolean 	settingFreq = false;
+	private volatile boolean settingFreq = false;
 	/**
 	 * Counts polling passes left before the frequency is read again: it is read on one pass, then
 	 * skipped for the next five.
