@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.hardware.GeomagneticField;
 import android.location.GnssStatus;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
@@ -707,6 +708,10 @@ public class FirstStepActivity extends Activity {
         // already truncated to whole metres.
         double Rmjesto = remoteAlt + 6.372795E06;
         double deltaLon = lonTbsfRadians - lonMjestoRadians;
+
+        // Magnetic declination at the phone's fix, in degrees east of true north
+        declination = new GeomagneticField((float) lastGpsLocation.getLatitude(), (float) lastGpsLocation.getLongitude(),
+                (float) lastGpsLocation.getAltitude(), lastGpsLocation.getTime()).getDeclination();
 
         // Cartesian coordinates of the remote site relative to the local site
         double Xmjesto = Math.cos(latMjestoRadians) * Rmjesto * Math.cos(deltaLon) - Math.cos(latTbsfRadians) * R_TBSF;

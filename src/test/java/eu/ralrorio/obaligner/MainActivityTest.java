@@ -44,6 +44,8 @@ public class MainActivityTest {
     public void writeSiteList() throws Exception {
         siteFile = new File(RuntimeEnvironment.getApplication().getFilesDir(), "SiteList");
         Files.write(siteFile.toPath(), SITES.getBytes(StandardCharsets.UTF_8));
+        // A process-wide flag that step 2 sets
+        DataHolder.setPointMeOk(false);
     }
 
     @Test
