@@ -19,9 +19,6 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 
@@ -178,9 +175,7 @@ public class FirstStepTest {
 
     /** Step 1 as the site list's Next opens it after the board check. */
     private Intent fromSiteList() throws Exception {
-        File siteList = new File(RuntimeEnvironment.getApplication().getFilesDir(), "SiteList");
-        Files.write(siteList.toPath(), ("Rack:127.0.0.1;" + rack.getPort() + ";2\n").getBytes(StandardCharsets.UTF_8));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = RackJobsTest.startSiteList(rack);
         main.findViewById(R.id.btnNext).performClick();
         idleUntil("step 1", () -> shadowOf(main).peekNextStartedActivity() != null);
         return shadowOf(main).getNextStartedActivity();

@@ -68,7 +68,7 @@ public class RackJobsTest {
 
     @Test
     public void nextChecksBoardsAndOpensStepOne() throws Exception {
-        MainActivity main = startSiteList();
+        MainActivity main = startSiteList(rack);
         main.findViewById(R.id.btnNext).performClick();
         idleUntil("step 1", () -> shadowOf(main).peekNextStartedActivity() != null);
 
@@ -85,7 +85,7 @@ public class RackJobsTest {
 
     @Test
     public void boardCheckRefusesEmptyReceiverSlotAndOtherDemodulator() throws Exception {
-        MainActivity main = startSiteList();
+        MainActivity main = startSiteList(rack);
 
         rack.put(HCT + "53", "s:Slot5");
         assertEquals("Slot of RF receiver board (slot 5) is empty.\n\nRefer to 'Slot Rx' field of EK-HCT/4 board.",
@@ -165,7 +165,8 @@ public class RackJobsTest {
         assertTrue(step3.isFinishing());
     }
 
-    private MainActivity startSiteList() throws Exception {
+    /** The site list holding one site, the rack stand-in's EK-HCT/4 in slot 2. */
+    static MainActivity startSiteList(RackAgent rack) throws Exception {
         File siteList = new File(RuntimeEnvironment.getApplication().getFilesDir(), "SiteList");
         Files.write(siteList.toPath(), ("Rack:127.0.0.1;" + rack.getPort() + ";2\n").getBytes(StandardCharsets.UTF_8));
         return Robolectric.buildActivity(MainActivity.class).setup().get();
