@@ -102,9 +102,10 @@ public class ManageSiteActivity extends Activity {
             alertDialog.show();
             return;
         }
-        if (etxPort.getText().length() == 0) {
+        // A port is up to five digits and at most 65535, so it parses and a datagram can use it.
+        if (!etxPort.getText().toString().matches("[0-9]{1,5}") || Integer.parseInt(etxPort.getText().toString()) > 65535) {
             alertDialog = new AlertDialog.Builder(ManageSiteActivity.this).create();
-            alertDialog.setMessage("Fill Port field before proceed.");
+            alertDialog.setMessage(etxPort.getText().length() == 0 ? "Fill Port field before proceed." : "Port must be a number from 0 to 65535.");
             alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {

@@ -104,12 +104,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void formRefusesEmptyNamePortOrSlot() {
+    public void formRefusesEmptyNameWrongPortOrNoSlot() {
         ManageSiteActivity form = Robolectric.buildActivity(ManageSiteActivity.class).setup().get();
         assertOkRefused(form, "Empty site name not allowed.");
 
         ((EditText) form.findViewById(R.id.etxSiteName)).setText("Gamma");
         assertOkRefused(form, "Fill Port field before proceed.");
+        // Too large for an int, then too large for a UDP port
+        ((EditText) form.findViewById(R.id.etxPort)).setText("99999999999");
+        assertOkRefused(form, "Port must be a number from 0 to 65535.");
+        ((EditText) form.findViewById(R.id.etxPort)).setText("70000");
+        assertOkRefused(form, "Port must be a number from 0 to 65535.");
 
         ((EditText) form.findViewById(R.id.etxPort)).setText("161");
         assertOkRefused(form, "Select EK-HCT/1 slot before proceed.");
