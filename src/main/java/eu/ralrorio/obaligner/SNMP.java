@@ -270,8 +270,8 @@ public class SNMP {
         }
         //SEEK FOR THE CORRECT DATAGRAM
         do {
-            //CREATE BUFFER
-            DatagramPacket rcvPKT = new DatagramPacket(new byte[100], 100, host, port);
+            //CREATE BUFFER (THE LARGEST UDP PAYLOAD, SO NO REPLY IS CUT SHORT)
+            DatagramPacket rcvPKT = new DatagramPacket(new byte[65535], 65535, host, port);
             //READ THE RESPONSE
             try {
                 sckUDP.receive(rcvPKT);
@@ -329,15 +329,15 @@ public class SNMP {
         int ErrIndexLen = RSPData[ErrIndexLenIndex];
         if (!inBounds(ErrIndexLenIndex + 1, ErrIndexLen, RSPLength))
             return new SnmpResponse("Malformed response.");
-        // The error index is only decoded when the status reports an error.
+        // The error index is only decoded when the status reports an error. Index 0 names no
+        // binding, as for tooBig or genErr, and is an error all the same.
         if (ErrStatus != 0) {
             if (ErrIndexLen > 4)
                 return new SnmpResponse("Malformed response.");
             byte[] errIndexBytes = new byte[ErrIndexLen];
             System.arraycopy(RSPData, ErrIndexLenIndex + 1, errIndexBytes, 0, ErrIndexLen);
             int ErrIndex = byteArrayToInt(errIndexBytes);
-            if (ErrIndex != 0)
-                return new SnmpResponse("Object Value: " + ErrStatus + "Object Index: " + ErrIndex);
+            return new SnmpResponse("Object Value: " + ErrStatus + "Object Index: " + ErrIndex);
         }
 
         //RETRIEVE SNMP REQUEST RESPONSE VALUE (SKIP ERROR INDEX, VARIABLE AND BINDINGS HEADERS, OBJECT ID)
