@@ -63,8 +63,9 @@ public class SecondStepActivity
 			sensorManager.getSensorList(Sensor.TYPE_GRAVITY);
 		List<Sensor> sensorList2 =
 			sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD);
-		// The pointing display is hidden only when both sensor types are missing.
-		if( (sensorList == null || sensorList.size() <= 0) && (sensorList2 == null || sensorList2.size() <= 0) )
+		// Orientation needs both sensor types, so the pointing display is hidden when either
+		// is missing.
+		if( (sensorList == null || sensorList.size() <= 0) || (sensorList2 == null || sensorList2.size() <= 0) )
 		{
 			((TextView)findViewById(R.id.tvwMainMessage)).setVisibility(View.INVISIBLE);
 			((ImageView)findViewById(R.id.ivwMainImage)).setVisibility(View.INVISIBLE);
@@ -123,6 +124,10 @@ public class SecondStepActivity
 	@Override
 	public void onSensorChanged(SensorEvent event)
 	{
+		// No arrows from angles that were never computed
+		if(!orientationSensor.m_OrientationOK)
+			return;
+
 		// Read azimuth and pitch from the orientation sensor
 		float ahead_radians
 			= orientationSensor.m_azimuth_radians
@@ -468,8 +473,8 @@ public class SecondStepActivity
 					}
 				}
 			}
-    		// The parent is also called when m_OrientationOK is false, and then reads the last
-    		// angles computed, or 0 before any.
+    		// The parent is also called when m_OrientationOK is false, and then leaves the
+    		// display as it is.
     		if(m_parent != null)
     			m_parent.onSensorChanged(ev);
 			

@@ -83,6 +83,21 @@ public class SecondStepTest {
     }
 
     @Test
+    public void magneticFieldWithoutGravityShowsMessageAndNoArrows() {
+        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE));
+        magneticField = SensorBuilder.newBuilder().setType(Sensor.TYPE_MAGNETIC_FIELD).build();
+        sensors.addSensor(magneticField);
+        SecondStepActivity step2 = start();
+        assertEquals(View.VISIBLE, step2.findViewById(R.id.tvwNoMagSensor).getVisibility());
+
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magneticField)
+                .setValues(new float[] {0, 20, -40}).build(), magneticField);
+        for (int id : new int[] {R.id.gunSight, R.id.ivwLeftArrow, R.id.ivwUpDownArrow, R.id.ivwRightArrow})
+            assertEquals(View.INVISIBLE, step2.findViewById(id).getVisibility());
+    }
+
+    @Test
     public void nextOpensStepThreeAndPreviousGoesBack() {
         SecondStepActivity step2 = start();
         step2.findViewById(R.id.btnNext).performClick();
