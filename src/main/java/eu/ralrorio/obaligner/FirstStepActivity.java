@@ -139,6 +139,14 @@ public class FirstStepActivity extends Activity {
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+
+        // onStart starts GPS again
+        StopGPS();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
@@ -185,8 +193,8 @@ public class FirstStepActivity extends Activity {
         try {
             // Start Handler
             gpsHandlerQuit = false;
-            // StopGPS only sets gpsHandlerQuit. The run already posted still executes once, sees
-            // the flag and does not post again.
+            // StopGPS sets gpsHandlerQuit and drops the run already posted, so a restart leaves
+            // one loop.
             gpsHandler = new Handler();
             // The Handler belongs to the thread that calls InitGPS, which is onStart or the
             // permission callback. So SetGui and setEnabled in this loop run on the main thread.
@@ -341,6 +349,8 @@ public class FirstStepActivity extends Activity {
     private void StopGPS() {
         // Stop Handler
         gpsHandlerQuit = true;
+        if (gpsHandler != null)
+            gpsHandler.removeCallbacksAndMessages(null);
 
         // Remove GPS status listener
         if (locationManager != null) {
@@ -518,8 +528,8 @@ public class FirstStepActivity extends Activity {
             if (response.Error != null) return response;
             // This reverses the Point Me encoding. 45300000 / 10000 gives "4530.0000". The last
             // seven characters, "30.0000", are minutes and anything before them is whole degrees,
-            // so 45 + 30 / 60 = 45.5.
-            String latString = String.format("%.4f", ((Integer) response.Value).intValue() / 10000d);
+            // so 45 + 30 / 60 = 45.5. Zero-padding to seven keeps 50000 as "05.0000".
+            String latString = String.format("%07.4f", ((Integer) response.Value).intValue() / 10000d);
             int latInt;
             // A string of exactly seven characters means zero whole degrees.
             if (latString.length() > 7)
@@ -543,7 +553,7 @@ public class FirstStepActivity extends Activity {
             // Get remote longitude
             response = jSNMP.Get(hctSlot, HCT_LOCAL_LON_VAR, ip, port);
             if (response.Error != null) return response;
-            String lonString = String.format("%.4f", ((Integer) response.Value).intValue() / 10000d);
+            String lonString = String.format("%07.4f", ((Integer) response.Value).intValue() / 10000d);
             int lonInt;
             if (lonString.length() > 7)
                 lonInt = Integer.parseInt(lonString.substring(0, lonString.length() - 7));

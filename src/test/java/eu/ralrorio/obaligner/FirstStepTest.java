@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import rack.RackAgent;
@@ -171,6 +172,30 @@ public class FirstStepTest {
         assertEquals(-89.643, azimuthTo(step1, 45300000, 15150000), 0.05);
         assertEquals(169.886, azimuthTo(step1, 44300000, 16300000), 0.05);
         assertEquals(-160.352, azimuthTo(step1, 44300000, 15450000), 0.05);
+    }
+
+    @Test
+    public void rackWithinTenArcminutesOfEquatorAndMeridianIsReadBack() throws Exception {
+        DataHolder.setPointMeOk(true);
+        FirstStepActivity step1 = startWithLocation();
+        fix(0, 0, 120, 0);
+        // 0 05' N, 0 05' E: 13.11 km to the north-east on the sphere
+        rack.put(HCT + "39", "i:50000");
+        rack.put(HCT + "41", "i:50000");
+        Intent step2 = next(step1);
+        assertEquals(13.108, step2.getFloatExtra("remoteDistance", 0), 0.05);
+        assertEquals(45, Math.toDegrees(step2.getFloatExtra("antennaAzimuth", 0)), 0.05);
+    }
+
+    @Test
+    public void leavingStepOneStopsGpsAndComingBackStartsItOnce() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<FirstStepActivity> step1 = Robolectric.buildActivity(FirstStepActivity.class, fromSiteList()).setup();
+        assertEquals(1, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        step1.pause().stop();
+        assertEquals(0, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        step1.restart().resume();
+        assertEquals(1, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 
     /** Step 1 as the site list's Next opens it after the board check. */
