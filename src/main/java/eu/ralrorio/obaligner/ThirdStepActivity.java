@@ -26,7 +26,7 @@ public class ThirdStepActivity extends Activity {
 	
 	private String 		ip;
 	private int 		port;
-	private boolean 	exitThread = false;
+	private volatile boolean exitThread = false;
 	private boolean 	editingFreq = false;
 	private volatile boolean settingFreq = false;
 	/**
@@ -310,7 +310,12 @@ public class ThirdStepActivity extends Activity {
 	    protected SNMP.SnmpResponse doInBackground(Void... params) {
 	    	// Mirrors the read scaling, for example "123.4" becomes 1234; the cast truncates, so
 	    	// "123.45" also gives 1234.
-	    	int value = (int) (Float.valueOf(etxFrequency.getText().toString()) * 10);
+	    	int value;
+	    	try {
+	    		value = (int) (Float.valueOf(etxFrequency.getText().toString()) * 10);
+	    	} catch(NumberFormatException e) {
+	    		return new SNMP.SnmpResponse("Frequency is not a number.");
+	    	}
 	    	SNMP.SnmpResponse response = jSNMP.Set(rxSlot, freqVar, value, ip, port);
 	        try {
 			    Thread.sleep(1000, 0);
@@ -322,11 +327,12 @@ public class ThirdStepActivity extends Activity {
 	    protected void onPostExecute(SNMP.SnmpResponse response) {
 	    	progressDialog.dismiss();
 	    	settingFreq = false;
-	    	editingFreq = false;
-	    	// On error Set and Cancel stay visible so the user can retry or back out.
+	    	// On error Set and Cancel stay visible, and the entry stays, so the user can retry or
+	    	// back out.
 	    	if(response.Error != null) {
 	    		MyAlertDialog.show(ThirdStepActivity.this, response.Error);
 	    	} else {
+	    		editingFreq = false;
 	    		btnSet.setVisibility(View.INVISIBLE);
 	    		btnCancel.setVisibility(View.INVISIBLE);
 	    		// Forces the frequency to be read back on the very next pass instead of waiting up

@@ -151,6 +151,26 @@ public class RackJobsTest {
     }
 
     @Test
+    public void setOfEmptyFrequencySaysSoAndKeepsSet() {
+        ThirdStepActivity step3 = startMonitor();
+        EditText frequency = step3.findViewById(R.id.etxFrequency);
+        View set = step3.findViewById(R.id.btnSet);
+        idleUntil("first reading", () -> text(frequency).equals("1172.5"));
+        frequency.performClick();
+        frequency.setText("");
+        frequency.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        set.performClick();
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        idleUntil("message", () -> ShadowAlertDialog.getLatestAlertDialog() != progress);
+
+        assertFalse(progress.isShowing());
+        assertEquals("Frequency is not a number.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.VISIBLE, set.getVisibility());
+        assertEquals("11725", rack.get(RECEIVER + "19"));
+    }
+
+    @Test
     public void finishReturnsToSiteListAndPreviousGoesBack() {
         ThirdStepActivity step3 = startMonitor();
         DataHolder.setPointMeOk(true);
