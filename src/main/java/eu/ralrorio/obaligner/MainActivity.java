@@ -79,8 +79,7 @@ public class MainActivity extends AppCompatActivity {
         // throws. That shows a toast and closes the whole activity, not just skipping the line. A
         // ':' inside a name also breaks the split.
         if (configFile.exists()) {
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(configFile));
+            try (BufferedReader br = new BufferedReader(new FileReader(configFile))) {
                 String[] info;
                 String line;
                 while ((line = br.readLine()) != null) {
@@ -392,9 +391,12 @@ public class MainActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             adapter.SiteList.remove(position);
                             // The file is rewritten without this site's name. If that fails, the
-                            // dialog has been shown and the handler stops.
-                            if (!SaveSiteList(selSite.Name))
+                            // dialog has been shown, the site goes back in the list and the
+                            // handler stops.
+                            if (!SaveSiteList(selSite.Name)) {
+                                adapter.SiteList.add(position, selSite);
                                 return;
+                            }
                             adapter.SiteList.remove(selSite);
                             adapter.notifyDataSetChanged();
                             // After a removal the selection goes back to the first site, or to
@@ -472,8 +474,14 @@ public class MainActivity extends AppCompatActivity {
 
             String temp = (String) result.Value;
             // The first 4 characters of the reply are skipped. The rest must parse as a byte, or
-            // this throws on the UI thread.
-            rxSlot = Byte.parseByte(temp.substring(4));
+            // the check ends with the error.
+            try {
+                rxSlot = Byte.parseByte(temp.substring(4));
+            } catch (Exception e) {
+                progressDialog.dismiss();
+                MyAlertDialog.show(MainActivity.this, e.toString());
+                return;
+            }
             new getRxNameAsyncTask().execute();
         }
     }
@@ -498,8 +506,14 @@ public class MainActivity extends AppCompatActivity {
             }
 
             rxName = (String) result.Value;
-            // The first 6 characters are dropped before the name is checked and shown.
-            rxName = rxName.substring(6);
+            try {
+                // The first 6 characters are dropped before the name is checked and shown.
+                rxName = rxName.substring(6);
+            } catch (Exception e) {
+                progressDialog.dismiss();
+                MyAlertDialog.show(MainActivity.this, e.toString());
+                return;
+            }
             if (rxName.contains("Empty")) {
                 progressDialog.dismiss();
                 MyAlertDialog.show(MainActivity.this, "Slot of RF receiver board (slot " + rxSlot + ") is empty.\n\nRefer to 'Slot Rx' field of EK-HCT/4 board.");
@@ -537,7 +551,13 @@ public class MainActivity extends AppCompatActivity {
 
             String temp = (String) result.Value;
             // Same reply layout as the receiver slot: a 4-character prefix, then the slot number.
-            demSlot = Byte.parseByte(temp.substring(4));
+            try {
+                demSlot = Byte.parseByte(temp.substring(4));
+            } catch (Exception e) {
+                progressDialog.dismiss();
+                MyAlertDialog.show(MainActivity.this, e.toString());
+                return;
+            }
             new getDemodNameAsyncTask().execute();
         }
     }
@@ -561,7 +581,13 @@ public class MainActivity extends AppCompatActivity {
             }
 
             String demodName = (String) result.Value;
-            demodName = demodName.substring(6);
+            try {
+                demodName = demodName.substring(6);
+            } catch (Exception e) {
+                progressDialog.dismiss();
+                MyAlertDialog.show(MainActivity.this, e.toString());
+                return;
+            }
             if (demodName.contains("Empty")) {
                 progressDialog.dismiss();
                 MyAlertDialog.show(MainActivity.this, "Slot of Demodulator board (slot " + demSlot + ") is empty.\n\nRefer to 'Slot Demod' field of EK-HCT/4 board.");

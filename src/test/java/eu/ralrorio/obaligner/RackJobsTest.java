@@ -91,6 +91,9 @@ public class RackJobsTest {
         assertEquals("Slot of RF receiver board (slot 5) is empty.\n\nRefer to 'Slot Rx' field of EK-HCT/4 board.",
                 checkBoards(main));
 
+        rack.put(HCT + "53", "s:Sl");
+        assertTrue(checkBoards(main).startsWith("java.lang.StringIndexOutOfBoundsException"));
+
         rack.put(HCT + "53", "s:Slot3");
         rack.put(DEMODULATOR + "1", "s:Name: EK-UNM/2");
         assertEquals("Slot of Demodulator board (slot 4) contains a EK-UNM/2 modem board, which is not supported"
