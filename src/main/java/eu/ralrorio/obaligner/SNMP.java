@@ -24,10 +24,10 @@ public class SNMP {
     private static int RequestID;
 
     /**
-     * Sends a GetRequest with a NULL value for OID at index slot. Failures come back as a response
-     * with Error set instead of an exception.
+     * Sends a GetRequest with a NULL value for variable var of the board in slot. Failures come
+     * back as a response with Error set instead of an exception.
      */
-    public static SnmpResponse Get(byte OID, byte slot,
+    public static SnmpResponse Get(byte slot, byte var,
                                    String hostIP, Integer hostPort) {
         //INSTANTIATE NEW SOCKET (IF NULL) AND GET REMOTE HOST
         try {
@@ -42,7 +42,7 @@ public class SNMP {
         int requestID = GetNextRequestID();
         //CREATE SNMP REQUEST DATAGRAM STREAM
         //0xA0 = GetRequest
-        byte[] OptData = CreateMessageStream((byte) 0xA0, requestID, OID, (short) slot, null);
+        byte[] OptData = CreateMessageStream((byte) 0xA0, requestID, slot, (short) var, null);
         //CREATE SNMP REQUEST DATAGRAM PACKET
         DatagramPacket sndPKT = new DatagramPacket(OptData, OptData.length, host, port);
         //SEND THE PACKET
@@ -58,7 +58,7 @@ public class SNMP {
     /**
      * SetRequest with the value sent as an OCTET STRING.
      */
-    public static SnmpResponse Set(byte OID, byte index,
+    public static SnmpResponse Set(byte slot, byte var,
                                    String Value, String hostIP, int hostPort) {
         //INSTANTIATE NEW SOCKET (IF NULL) AND GET REMOTE HOST
         try {
@@ -72,7 +72,7 @@ public class SNMP {
         int requestID = GetNextRequestID();
         //CREATE SNMP REQUEST DATAGRAM STREAM
         //0xA3 = SetRequest
-        byte[] OptData = CreateMessageStream((byte) 0xA3, requestID, OID, (short) index, Value);
+        byte[] OptData = CreateMessageStream((byte) 0xA3, requestID, slot, (short) var, Value);
         //CREATE SNMP REQUEST DATAGRAM PACKET
         DatagramPacket sndPKT = new DatagramPacket(OptData, OptData.length, host, port);
         //SEND THE PACKET
@@ -88,7 +88,7 @@ public class SNMP {
     /**
      * SetRequest with the value sent as an INTEGER.
      */
-    public static SnmpResponse Set(byte OID, byte index, int Value,
+    public static SnmpResponse Set(byte slot, byte var, int Value,
                                    String hostIP, int hostPort) {
 
         //INSTANTIATE NEW SOCKET (IF NULL) AND GET REMOTE HOST
@@ -103,7 +103,7 @@ public class SNMP {
         int requestID = GetNextRequestID();
         //CREATE SNMP REQUEST DATAGRAM STREAM
         //0xA3 = SetRequest
-        byte[] OptData = CreateMessageStream((byte) 0xA3, requestID, OID, (short) index, Value);
+        byte[] OptData = CreateMessageStream((byte) 0xA3, requestID, slot, (short) var, Value);
         //CREATE SNMP REQUEST DATAGRAM PACKET
         DatagramPacket sndPKT = new DatagramPacket(OptData, OptData.length, host, port);
         //SEND THE PACKET
@@ -133,7 +133,7 @@ public class SNMP {
      * at or below 127 bytes.
      */
     private static byte[] CreateMessageStream(byte optype, int requestID,
-                                              byte OID, short Index, Object Value) {
+                                              byte slot, short var, Object Value) {
 
         byte[] objID = {0x2B, 0x06, 0x01, 0x04, 0x01, (byte) 0x81, (byte) 0x96, 0x16, 0x01, 0x00};
         byte[] OIDData;
@@ -145,16 +145,16 @@ public class SNMP {
 
 
         //SET OBJECT IDENTIFIER (OID)
-        objID[objID.length - 1] = (byte) (OID + 2);
+        objID[objID.length - 1] = (byte) (slot + 2);
         //SET OBJECT INDEX
-        if (Index <= 0x7F) {
+        if (var <= 0x7F) {
             // An index up to 0x7F fits in one trailing OID byte.
             OIDData = Arrays.copyOf(objID, objID.length + 1);
-            OIDData[OIDData.length - 1] = (byte) Index;
+            OIDData[OIDData.length - 1] = (byte) var;
         } else {
             OIDData = Arrays.copyOf(objID, objID.length + 2);
-            OIDData[OIDData.length - 2] = (byte) (Index & 0xFF);
-            OIDData[OIDData.length - 1] = (byte) ((Index >>> 8) & 0xFF);
+            OIDData[OIDData.length - 2] = (byte) (var & 0xFF);
+            OIDData[OIDData.length - 1] = (byte) ((var >>> 8) & 0xFF);
         }
 
         //SET VALUE TYPE
@@ -240,7 +240,7 @@ public class SNMP {
         message[3] = 0x01;                                              //Len
         message[4] = 0x00;                                              //Version 1
         message[5] = 0x04;                                              //String
-        message[6] = (byte) 0x06;                                       //Length
+        message[6] = 0x06;                                              //Length
         for (int i = 0; i < 6; i++)                                      //Community Data ("public")
             message[i + 7] = (byte) "public".charAt(i);
         System.arraycopy(optDataSet, 0, message, 7 + 6, optDataSet.length);
@@ -356,26 +356,26 @@ public class SNMP {
 
         System.arraycopy(RSPData, StartValueTypeIndex + 2, SNMPValue, 0, SNMPValue.length);
 
-        SnmpResponse SnmpValue = new SnmpResponse();
+        SnmpResponse response = new SnmpResponse();
         // ValueType keeps the raw tag even when Value stays null for types or lengths not decoded
         // below.
-        SnmpValue.ValueType = RSPData[StartValueTypeIndex];
+        response.ValueType = RSPData[StartValueTypeIndex];
 
         switch (RSPData[StartValueTypeIndex]) {
             case 0x02:
                 switch (SNMPValue.length) {
                     case 1:
                         // A cast sign-extends one byte, which byteArrayToInt would not do.
-                        SnmpValue.Value = (int) SNMPValue[0];
+                        response.Value = (int) SNMPValue[0];
                         break;
                     case 2:
-                        SnmpValue.Value = byteArrayToInt(SNMPValue);
+                        response.Value = byteArrayToInt(SNMPValue);
                         break;
                     case 3:
-                        SnmpValue.Value = byteArrayToInt(SNMPValue);
+                        response.Value = byteArrayToInt(SNMPValue);
                         break;
                     case 4:
-                        SnmpValue.Value = byteArrayToInt(SNMPValue);
+                        response.Value = byteArrayToInt(SNMPValue);
                         break;
                     default:
                         break;
@@ -385,13 +385,13 @@ public class SNMP {
                 String ASCIIvalue = "";
                 for (byte character : SNMPValue)
                     ASCIIvalue += (char) character;
-                SnmpValue.Value = ASCIIvalue;
+                response.Value = ASCIIvalue;
                 break;
             default:
                 break;
         }
 
-        return SnmpValue;
+        return response;
     }
 
     /**
