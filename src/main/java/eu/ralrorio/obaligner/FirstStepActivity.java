@@ -696,7 +696,7 @@ public class FirstStepActivity extends Activity {
             if (response.Error != null) return response;
 
             // String values must read back exactly.
-            if (Value.equals((String) response.Value))
+            if (Value.equals(response.Value))
                 return new SNMP.SnmpResponse();
         }
 

@@ -63,13 +63,13 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        lvwSites = (ListView) findViewById(R.id.lvwSites);
-        btnNewSite = (Button) findViewById(R.id.btnNewSite);
-        btnNext = (Button) findViewById(R.id.btnNext);
+        lvwSites = findViewById(R.id.lvwSites);
+        btnNewSite = findViewById(R.id.btnNewSite);
+        btnNext = findViewById(R.id.btnNext);
 
         adapter = new MyAdapter();
 
@@ -331,14 +331,14 @@ public class MainActivity extends AppCompatActivity {
                 convertView = inflater.inflate(R.layout.listitem, parent, false);
             }
 
-            TextView title = (TextView) convertView.findViewById(R.id.textView1);
-            TextView text = (TextView) convertView.findViewById(R.id.textView2);
+            TextView title = convertView.findViewById(R.id.textView1);
+            TextView text = convertView.findViewById(R.id.textView2);
             Site site = SiteList.get(position);
             title.setText(site.Name);
             text.setText("IP Address: " + site.IpAddress + "\nPort: " + site.Port + "\nEK-HCT/4 Slot: " + site.HctSlot);
 
-            final ImageButton btnEdit = (ImageButton) convertView.findViewById(R.id.btnEditSite);
-            final ImageButton btnRemove = (ImageButton) convertView.findViewById(R.id.btnRemoveSite);
+            final ImageButton btnEdit = convertView.findViewById(R.id.btnEditSite);
+            final ImageButton btnRemove = convertView.findViewById(R.id.btnRemoveSite);
 
             // Recycled rows keep their old colours and button visibility. So both branches must
             // set every one of them.

@@ -35,10 +35,10 @@ public class ManageSiteActivity extends Activity {
         setContentView(R.layout.activity_manage_site);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        etxSiteName = (EditText) findViewById(R.id.etxSiteName);
-        etxIpAddress = (EditText) findViewById(R.id.etxIpAddress);
-        etxPort = (EditText) findViewById(R.id.etxPort);
-        tvwHctSlot = (TextView) findViewById(R.id.tvwHctSlot);
+        etxSiteName = findViewById(R.id.etxSiteName);
+        etxIpAddress = findViewById(R.id.etxIpAddress);
+        etxPort = findViewById(R.id.etxPort);
+        tvwHctSlot = findViewById(R.id.tvwHctSlot);
 
         //GET DATA FROM PARENT
         Intent intent = getIntent();

@@ -49,12 +49,12 @@ public class SecondStepActivity
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 
-		tvwSiteName = (TextView)findViewById(R.id.tvwSiteName);
-		ivwLeftArrow = (ImageView)findViewById(R.id.ivwLeftArrow);
-		ivwUpDownArrow = (ImageView)findViewById(R.id.ivwUpDownArrow);
-		ivwRightArrow = (ImageView)findViewById(R.id.ivwRightArrow);
-		tvwDistance = (TextView)findViewById(R.id.tvwDistance);
-		gunSight = (Compass)findViewById(R.id.gunSight);
+		tvwSiteName = findViewById(R.id.tvwSiteName);
+		ivwLeftArrow = findViewById(R.id.ivwLeftArrow);
+		ivwUpDownArrow = findViewById(R.id.ivwUpDownArrow);
+		ivwRightArrow = findViewById(R.id.ivwRightArrow);
+		tvwDistance = findViewById(R.id.tvwDistance);
+		gunSight = findViewById(R.id.gunSight);
 		
 		// Get a sensor manager to receive sensor data
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -67,13 +67,13 @@ public class SecondStepActivity
 		// is missing.
 		if( (sensorList == null || sensorList.size() <= 0) || (sensorList2 == null || sensorList2.size() <= 0) )
 		{
-			((TextView)findViewById(R.id.tvwMainMessage)).setVisibility(View.INVISIBLE);
-			((ImageView)findViewById(R.id.ivwMainImage)).setVisibility(View.INVISIBLE);
-			((Compass)findViewById(R.id.gunSight)).setVisibility(View.INVISIBLE);
-			((ImageView)findViewById(R.id.ivwLeftArrow)).setVisibility(View.INVISIBLE);
-			((ImageView)findViewById(R.id.ivwUpDownArrow)).setVisibility(View.INVISIBLE);
-			((ImageView)findViewById(R.id.ivwRightArrow)).setVisibility(View.INVISIBLE);
-			((TextView)findViewById(R.id.tvwNoMagSensor)).setVisibility(View.VISIBLE);
+			findViewById(R.id.tvwMainMessage).setVisibility(View.INVISIBLE);
+			findViewById(R.id.ivwMainImage).setVisibility(View.INVISIBLE);
+			findViewById(R.id.gunSight).setVisibility(View.INVISIBLE);
+			findViewById(R.id.ivwLeftArrow).setVisibility(View.INVISIBLE);
+			findViewById(R.id.ivwUpDownArrow).setVisibility(View.INVISIBLE);
+			findViewById(R.id.ivwRightArrow).setVisibility(View.INVISIBLE);
+			findViewById(R.id.tvwNoMagSensor).setVisibility(View.VISIBLE);
 		}
 		
 		orientationSensor = new OrientationSensor(sensorManager, this);

@@ -33,7 +33,7 @@ public class ThirdStepActivity extends Activity {
 	 * Counts polling passes left before the frequency is read again: it is read on one pass, then
 	 * skipped for the next five.
 	 */
-	private byte 		rxFreqSkipNumber = (byte)0;
+	private byte 		rxFreqSkipNumber = 0;
 	private String 		rxFreqValue;
 	private String 		rxLevValue;
 	private String 		merValue;
@@ -79,13 +79,13 @@ public class ThirdStepActivity extends Activity {
 		setContentView(R.layout.activity_third_step);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		tvwSiteName 			= (TextView) findViewById(R.id.tvwSiteName);
-		etxFrequency 			= (EditText) findViewById(R.id.etxFrequency);
-		btnCancel 				= (Button) findViewById(R.id.btnCancel);
-		btnSet 					= (Button) findViewById(R.id.btnSet);
-		tvwReceivedLevel 		= (VarTextView) findViewById(R.id.tvwReceivedLevel);
-		tvwDemodulatorState 	= (VarTextView) findViewById(R.id.tvwDemodulatorState);
-	    tvwDemodulatorMER 		= (VarTextView) findViewById(R.id.tvwDemodulatorMER);
+		tvwSiteName 			= findViewById(R.id.tvwSiteName);
+		etxFrequency 			= findViewById(R.id.etxFrequency);
+		btnCancel 				= findViewById(R.id.btnCancel);
+		btnSet 					= findViewById(R.id.btnSet);
+		tvwReceivedLevel 		= findViewById(R.id.tvwReceivedLevel);
+		tvwDemodulatorState 	= findViewById(R.id.tvwDemodulatorState);
+	    tvwDemodulatorMER 		= findViewById(R.id.tvwDemodulatorMER);
 		
         /* SET EVENT HANDLERS */
 		etxFrequency.setOnClickListener(new OnClickListener(){
@@ -164,7 +164,7 @@ public class ThirdStepActivity extends Activity {
         	    				// The device value is in tenths, for example 1234 becomes "123.4".
         	    				rxFreqValue = Double.toString((int)response.Value/10.0);
         	    			}
-        	    			rxFreqSkipNumber = (byte)5;
+        	    			rxFreqSkipNumber = 5;
     	    			} else {
     	    				rxFreqSkipNumber--;
     	    			}
