@@ -104,7 +104,6 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 adapter.setSelectedIndex(position);
-                adapter.getSite(position);
             }
         });
 
@@ -241,11 +240,11 @@ public class MainActivity extends AppCompatActivity {
 
     private void AppendSiteToFile(Site site) throws Exception {
         // Must keep the name:ip;port;slot layout that onCreate parses.
-        String string = site.Name + ":" + site.IpAddress + ";" + Integer.toString(site.Port) + ";" + Byte.toString(site.HctSlot);
+        String line = site.Name + ":" + site.IpAddress + ";" + Integer.toString(site.Port) + ";" + Byte.toString(site.HctSlot);
         File configFile = new File(this.getFilesDir().getAbsolutePath() + "/" + "SiteList");
         // Append mode adds to the end and creates the file when it is absent.
         FileWriter fw = new FileWriter(configFile, true);
-        fw.append(string + "\n");
+        fw.append(line + "\n");
         fw.close();
     }
 
@@ -267,10 +266,10 @@ public class MainActivity extends AppCompatActivity {
             return true;
         }
 
-        String string = "";
-        for (Site list : adapter.SiteList) {
-            if (list.Name != excludeName) {
-                string += list.Name + ":" + list.IpAddress + ";" + Integer.toString(list.Port) + ";" + Byte.toString(list.HctSlot) + "\n";
+        String lines = "";
+        for (Site site : adapter.SiteList) {
+            if (site.Name != excludeName) {
+                lines += site.Name + ":" + site.IpAddress + ";" + Integer.toString(site.Port) + ";" + Byte.toString(site.HctSlot) + "\n";
             }
         }
         try {
@@ -278,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
             // the other methods use.
             FileOutputStream fos = openFileOutput("SiteList", Context.MODE_PRIVATE);
             OutputStreamWriter osw = new OutputStreamWriter(fos);
-            osw.write(string);
+            osw.write(lines);
             osw.close();
         } catch (Exception e) {
             MyAlertDialog.show(MainActivity.this, e.toString());
@@ -425,9 +424,9 @@ public class MainActivity extends AppCompatActivity {
          * for uniqueness when added.
          */
         public Site getSite(String Name) {
-            for (Site list : SiteList) {
-                if (list.Name.equals(Name)) {
-                    return list;
+            for (Site site : SiteList) {
+                if (site.Name.equals(Name)) {
+                    return site;
                 }
             }
 
@@ -492,7 +491,6 @@ public class MainActivity extends AppCompatActivity {
             Site site = adapter.getSelectedSite();
             String ip = site.IpAddress;
             int port = site.Port;
-            byte slot = site.HctSlot;
             // Variable 1 of a slot is read here as that slot's board name.
             return jSNMP.Get(rxSlot, (byte) 1, ip, port);
         }
@@ -568,7 +566,6 @@ public class MainActivity extends AppCompatActivity {
             Site site = adapter.getSelectedSite();
             String ip = site.IpAddress;
             int port = site.Port;
-            byte slot = site.HctSlot;
             return jSNMP.Get(demSlot, (byte) 1, ip, port);
         }
 
