@@ -271,7 +271,7 @@ public class FirstStepActivity extends Activity {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0f, locationListener);
 
             // Call back to Activity when a GPS status changed (N and later)
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 gnssStatusCallback = new GnssStatus.Callback() {
                     @Override
                     public void onSatelliteStatusChanged(GnssStatus status)
@@ -354,7 +354,7 @@ public class FirstStepActivity extends Activity {
 
         // Remove GPS status listener
         if (locationManager != null) {
-            if (android.os.Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
             else
                 locationManager.removeGpsStatusListener(gpsStatusListener);
@@ -380,22 +380,22 @@ public class FirstStepActivity extends Activity {
             // Worked example for 45.5°: floor gives 45, then (45 * 100 + 0.5 * 60) * 10000 = 45
             // 300 000. The sign is dropped here and sent separately as N or S. The int cast
             // truncates anything below 1/10000 of a minute.
-            int intValue = (int) Math.floor(Math.abs(latitude));
-            intValue = (int) ((intValue * 100 + (Math.abs(latitude) - intValue) * 60d) * 10000d);
+            int latValue = (int) Math.floor(Math.abs(latitude));
+            latValue = (int) ((latValue * 100 + (Math.abs(latitude) - latValue) * 60d) * 10000d);
             String latOrientation;
             if (latitude >= 0)
                 latOrientation = "N";
             else
                 latOrientation = "S";
 
-            // Longtitude
-            double longtitude = lastGpsLocation.getLongitude();
+            // Longitude
+            double longitude = lastGpsLocation.getLongitude();
             // This is the same encoding as latitude. For example, −13.25° gives (13 * 100 + 15) *
             // 10000 = 13 150 000 with "W".
-            int intValue2 = (int) Math.floor(Math.abs(longtitude));
-            intValue2 = (int) ((intValue2 * 100 + (Math.abs(longtitude) - intValue2) * 60d) * 10000d);
+            int lonValue = (int) Math.floor(Math.abs(longitude));
+            lonValue = (int) ((lonValue * 100 + (Math.abs(longitude) - lonValue) * 60d) * 10000d);
             String lonOrientation;
-            if (longtitude >= 0)
+            if (longitude >= 0)
                 lonOrientation = "E";
             else
                 lonOrientation = "W";
@@ -408,9 +408,9 @@ public class FirstStepActivity extends Activity {
 
             // Altitude is in tenths of a metre, e.g. 123.45 m → 1234. It is the Location altitude
             // as reported, without the geoid offset that SetGui subtracts for display.
-            orders[0] = String.valueOf(intValue);
+            orders[0] = String.valueOf(latValue);
             orders[1] = latOrientation;
-            orders[2] = String.valueOf(intValue2);
+            orders[2] = String.valueOf(lonValue);
             orders[3] = lonOrientation;
             orders[4] = String.valueOf(altitude);
 
@@ -615,21 +615,21 @@ public class FirstStepActivity extends Activity {
         protected SNMP.SnmpResponse doInBackground(String... orders) {
 
             SNMP.SnmpResponse response;
-            int intValue = Integer.parseInt(orders[0]);
+            int latValue = Integer.parseInt(orders[0]);
             String latOrientation = orders[1];
-            int intValue2 = Integer.parseInt(orders[2]);
+            int lonValue = Integer.parseInt(orders[2]);
             String lonOrientation = orders[3];
             int altitude = Integer.parseInt(orders[4]);
 
             // Local Latitude
-            response = setHctVar(HCT_REMOTE_LAT_VAR, intValue);
+            response = setHctVar(HCT_REMOTE_LAT_VAR, latValue);
             if (response.Error != null) return response;
 
             response = setHctVar(HCT_REMOTE_LAT_NS_VAR, latOrientation);
             if (response.Error != null) return response;
 
-            // Local Longtitude
-            response = setHctVar(HCT_REMOTE_LON_VAR, intValue2);
+            // Local Longitude
+            response = setHctVar(HCT_REMOTE_LON_VAR, lonValue);
             if (response.Error != null) return response;
 
             response = setHctVar(HCT_REMOTE_LON_WE_VAR, lonOrientation);
