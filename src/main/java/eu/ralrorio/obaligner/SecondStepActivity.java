@@ -59,13 +59,13 @@ public class SecondStepActivity
 		// Get a sensor manager to receive sensor data
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		// Detect presence of supported motion sensors and hide the pointing display if none.
-		List<Sensor> sensorList =
+		List<Sensor> gravitySensors =
 			sensorManager.getSensorList(Sensor.TYPE_GRAVITY);
-		List<Sensor> sensorList2 =
+		List<Sensor> magneticFieldSensors =
 			sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD);
 		// Orientation needs both sensor types, so the pointing display is hidden when either
 		// is missing.
-		if( (sensorList == null || sensorList.size() <= 0) || (sensorList2 == null || sensorList2.size() <= 0) )
+		if( (gravitySensors == null || gravitySensors.size() <= 0) || (magneticFieldSensors == null || magneticFieldSensors.size() <= 0) )
 		{
 			findViewById(R.id.tvwMainMessage).setVisibility(View.INVISIBLE);
 			findViewById(R.id.ivwMainImage).setVisibility(View.INVISIBLE);
@@ -322,9 +322,9 @@ public class SecondStepActivity
 		@Override
 		public void onSensorChanged(SensorEvent ev)
 		{
-			int sensor = ev.sensor.getType();
+			int sensorType = ev.sensor.getType();
 			
-			if ( sensor == Sensor.TYPE_MAGNETIC_FIELD )
+			if ( sensorType == Sensor.TYPE_MAGNETIC_FIELD )
 			{
 				// The arrays are null after Unregister, so an event arriving late allocates its
 				// own.
@@ -343,7 +343,7 @@ public class SecondStepActivity
 				for(int i = 0; i < m_NormMagFieldValues.length; i++)
 					m_NormMagFieldValues[i] /= m_Norm_MagField;
 			}
-			else if (sensor == Sensor.TYPE_GRAVITY )
+			else if (sensorType == Sensor.TYPE_GRAVITY )
 			{
 				if( m_NormGravityVector == null)
 					m_NormGravityVector = new float[3];
@@ -481,16 +481,16 @@ public class SecondStepActivity
 		}
 
 		@Override
-		public void onAccuracyChanged(Sensor sensor, int arg1) {
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 			int sensorType = sensor.getType();
 			
 			if ( sensorType == Sensor.TYPE_MAGNETIC_FIELD)
-				m_MagneticFieldAccuracy = arg1;
+				m_MagneticFieldAccuracy = accuracy;
 			else if ( sensorType == Sensor.TYPE_GRAVITY)
-				m_GravityAccuracy = arg1;
+				m_GravityAccuracy = accuracy;
 	    		
 			if(m_parent != null)
-    			m_parent.onAccuracyChanged(sensor, arg1);
+    			m_parent.onAccuracyChanged(sensor, accuracy);
 			
 		}
     }
