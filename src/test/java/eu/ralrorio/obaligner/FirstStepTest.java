@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowActivity;
 import rack.RackAgent;
 
 /**
- * Jobs 8-10: step 1's GPS fix display, Point Me and Next, with Robolectric's location manager for
- * the GPS and the rack stand-in on 127.0.0.1 for the EK-HCT/4 board in slot 2. The rack stands at
+ * Step 1's GPS fix display, Point Me and Next, with Robolectric's location manager for the GPS
+ * and the rack stand-in on 127.0.0.1 for the EK-HCT/4 board in slot 2. The rack stands at
  * 45 48' N, 15 58' E, 120 m.
  */
 @RunWith(RobolectricTestRunner.class)

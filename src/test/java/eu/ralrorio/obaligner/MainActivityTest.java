@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 1-6: the site list, its file and the site form, as MainActivity starts them.
+ * The site list, its file and the site form, as MainActivity starts them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

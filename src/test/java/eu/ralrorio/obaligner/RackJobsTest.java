@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import rack.RackAgent;
 
 /**
- * Jobs 7 and 12-14: the board check, the monitor, the frequency set and Finish, against the rack
+ * The board check, the monitor, the frequency set and Finish, against the rack
  * stand-in on 127.0.0.1. Its EK-HCT/4 is in slot 2, the EK-CDP/2 receiver in 3, the EK-UNM/3
  * demodulator in 4; slot 5 is empty.
  */

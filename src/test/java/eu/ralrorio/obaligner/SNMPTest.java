@@ -16,7 +16,7 @@ import org.junit.Test;
 import rack.RackAgent;
 
 /**
- * The SNMPv1 encoding the app's jobs rest on, against the rack stand-in.
+ * The SNMPv1 encoding the app rests on, against the rack stand-in.
  */
 public class SNMPTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 11: step 2 points the antenna with Robolectric's gravity and magnetic-field sensors. The
+ * Step 2 points the antenna with Robolectric's gravity and magnetic-field sensors. The
  * target is 0.5 rad east of true north and 0.1 rad above the horizon; declination is 0.2 rad east.
  */
 @RunWith(RobolectricTestRunner.class)
