@@ -162,13 +162,7 @@ public class RackJobsTest {
         frequency.performClick();
         frequency.setText("");
         frequency.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        set.performClick();
-        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
-        idleUntil("message", () -> ShadowAlertDialog.getLatestAlertDialog() != progress);
-
-        assertFalse(progress.isShowing());
-        assertEquals("Frequency is not a number.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Frequency is not a number.", messageAfterClick(set));
         assertEquals(View.VISIBLE, set.getVisibility());
         assertEquals("11725", rack.get(RECEIVER + "19"));
     }
@@ -197,9 +191,14 @@ public class RackJobsTest {
 
     /** Presses Next and returns the message the board check ends with. */
     private static String checkBoards(MainActivity main) {
-        main.findViewById(R.id.btnNext).performClick();
+        return messageAfterClick(main.findViewById(R.id.btnNext));
+    }
+
+    /** Clicks a button that shows a progress dialog and returns the message that follows it. */
+    private static String messageAfterClick(View button) {
+        button.performClick();
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
-        idleUntil("check result", () -> ShadowAlertDialog.getLatestAlertDialog() != progress);
+        idleUntil("message", () -> ShadowAlertDialog.getLatestAlertDialog() != progress);
         assertFalse(progress.isShowing());
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
